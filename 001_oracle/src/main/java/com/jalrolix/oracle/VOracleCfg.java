@@ -64,6 +64,8 @@ public class VOracleCfg {
                 VGenLog.info(0, "user:" + user);
                 password = prop.getProperty("VOracleRAC.password");
                 VGenLog.info(0, "password:******");
+                connectionFactory = prop.getProperty("VOracleRAC.connectionFactory", connectionFactory);
+                VGenLog.info(0, "connectionFactory:" + connectionFactory);
                 // A missing or non-numeric value throws here and jumps to the catch. Fields
                 // assigned before that point keep their new values and later ones keep the old, so
                 // a failed load can leave a mixed configuration.

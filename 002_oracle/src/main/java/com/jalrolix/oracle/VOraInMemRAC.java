@@ -37,6 +37,11 @@ public class VOraInMemRAC {
      * or called again.
      */
     private boolean timestenInit = false;
+    /**
+     * Makes the pool be created in the manager once only, so that startPool's retries start the
+     * pool that the first try created.
+     */
+    private boolean poolCreated = false;
 
 
     /**
@@ -66,7 +71,7 @@ public class VOraInMemRAC {
             return;
         }
         try {
-            pds.setLoginTimeout(VOracleCfg.connectionTimeout);
+            pds.setLoginTimeout(VOracleCfg.loginTimeout);
             // Connection and read timeouts are configured in seconds, but these driver properties
             // take milliseconds; for example 10 seconds becomes "10000".
             pds.setConnectionProperty("oracle.net.CONNECT_TIMEOUT", Integer.toString(VOracleCfg.connectionTimeout * 1000));
@@ -144,7 +149,9 @@ public class VOraInMemRAC {
         VGenLog.info("-- Start Universal Connection Pool -- ");
         try {
             mgr = UniversalConnectionPoolManagerImpl.getUniversalConnectionPoolManager();
-            mgr.createConnectionPool(pds);
+            if (!poolCreated)
+                mgr.createConnectionPool(pds);
+            poolCreated = true;
             if (mgr != null)
                 VGenLog.info(DEFAULT_POOLNAME + " is created!");
             //make timesten connection

@@ -91,6 +91,9 @@ public class VOracleCfg {
             user = prop.getProperty("VOracleRAC.user");
             VGenLog.info("user:" + user);
 
+            connectionFactory = prop.getProperty("VOracleRAC.connectionFactory", connectionFactory);
+            VGenLog.info("connectionFactory:" + connectionFactory);
+
             share_key = prop.getProperty("VOracleRAC.share_key");
             // The shared key must be set on sec before any decryptPass2 call below. Moving this
             // line later would decrypt the passwords with no key.

@@ -50,9 +50,9 @@ public class VOracleCfg {
                 prop        = new Properties();
                 VGenLog.info(0, "/********** VOracle Starts loading configuration ************\\");
                 VGenLog.info(0, "reading configuration informations from file: " + cfgFile);
-                // The stream is never closed on either path.
-                FileInputStream gencfgFile = new FileInputStream(cfgFile);
-                prop.load(gencfgFile);
+                try (FileInputStream gencfgFile = new FileInputStream(cfgFile)) {
+                    prop.load(gencfgFile);
+                }
                 // getProperty returns null for a missing key, so absent string settings become
                 // null rather than keeping their defaults.
                 HOME_DIR = prop.getProperty("VOracleRAC.HOME_DIR");

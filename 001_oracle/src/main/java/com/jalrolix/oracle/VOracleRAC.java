@@ -70,8 +70,8 @@ public class VOracleRAC {
       pds.setConnectionWaitTimeout(VOracleCfg.connectionWaitTimeout);
       VGenLog.info(0, "setConnectionWaitTimeout() is " + VOracleCfg.connectionWaitTimeout);
       // The pool name is the key for every later manager call (start, stop, refresh, purge,
-      // destroy, get). Two instances with the same name would address the same managed pool, and
-      // creating it twice fails in the catch below.
+      // destroy, get). Creating a second pool with a name in use fails, and the catch below
+      // throws it on to the caller.
       pds.setConnectionPoolName(DEFAULT_POOLNAME);
       VGenLog.info(0, "setConnectionPoolName() is " + DEFAULT_POOLNAME);
       
@@ -98,6 +98,7 @@ public class VOracleRAC {
       
     }catch(Exception ex){
         VGenLog.error(0, ex.getMessage());
+        throw new IllegalStateException(ex);
     }
   }
 
@@ -236,10 +237,11 @@ public class VOracleRAC {
     Connection conn = null;
     boolean retry = false;
 
-    // Loops only while a SQLException leaves the connection null or invalid. Other exceptions end
-    // the loop and return whatever conn holds, possibly null. There is no retry limit, so a
-    // database that keeps failing blocks the caller forever.
+    // Loops only while a SQLException leaves the connection null or invalid, waiting a second
+    // before each retry. Other exceptions end the loop and return whatever conn holds, possibly
+    // null. There is no retry limit, so a database that keeps failing blocks the caller forever.
     do { 
+      retry = false;
       try { 
         VGenLog.info(0, "Begin get new connection ...");
         conn = pds.getConnection();
@@ -277,6 +279,13 @@ public class VOracleRAC {
       catch(Exception ex)   {
           VGenLog.error(0, ex.getMessage());
       } // end of try-catch
+      if (retry) {
+        try {
+          Thread.sleep(1000);
+        } catch (InterruptedException ex) {
+          VGenLog.error(0, ex.getMessage());
+        }
+      }
     } while (retry == true); 
     return conn;
   } // end of getNewConnection()

@@ -11,6 +11,16 @@ import org.junit.Test;
 
 public class VOracleCfgTest {
 
+    /** A copy of the shipped config with one line replaced. */
+    static String configWith(String line, String replacement) throws Exception {
+        File cfg = File.createTempFile("VOracleRAC", ".cfg");
+        cfg.deleteOnExit();
+        String shipped = Files.readString(new File("config/VOracleRAC.cfg").toPath());
+        assertTrue(shipped.contains(line));
+        Files.writeString(cfg.toPath(), shipped.replace(line, replacement));
+        return cfg.getPath();
+    }
+
     @Test
     public void initLoadsTheFileAndRefusesABlankPathOrABadNumber() throws Exception {
         VOracleCfg.cfgFile = "config/VOracleRAC.cfg";
@@ -23,11 +33,7 @@ public class VOracleCfgTest {
         VOracleCfg.cfgFile = "";
         assertFalse(VOracleCfg.init());
 
-        File bad = File.createTempFile("VOracleRAC", ".cfg");
-        bad.deleteOnExit();
-        Files.writeString(bad.toPath(), Files.readString(new File("config/VOracleRAC.cfg").toPath())
-                .replace("VOracleRAC.maxPoolSize=15", "VOracleRAC.maxPoolSize=fifteen"));
-        VOracleCfg.cfgFile = bad.getPath();
+        VOracleCfg.cfgFile = configWith("VOracleRAC.maxPoolSize=15", "VOracleRAC.maxPoolSize=fifteen");
         assertFalse(VOracleCfg.init());
     }
 }

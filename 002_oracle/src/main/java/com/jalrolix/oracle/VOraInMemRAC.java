@@ -294,6 +294,7 @@ public class VOraInMemRAC {
         // The statement and result set are cleared to null on success, so the cleanup at the
         // bottom only closes them after a failure.
         do {
+            retry = false;
             try {
                 VGenLog.info("Begin get new connection ...");
                 conn = pds.getConnection();
@@ -467,9 +468,9 @@ public class VOraInMemRAC {
         } catch (SQLException sqlexc) {
             VGenLog.error(sqlexc);
             try {
-                // TimesTen connections are cast to ValidConnection here; if the cast fails, the
-                // exception is caught and logged by the catch below.
-                if (conn == null || !((ValidConnection) conn).isValid()) {
+                // TimesTen connections do not come from the UCP pool, so they are checked with
+                // the plain JDBC isValid.
+                if (conn == null || !conn.isValid(0)) {
                     VGenLog.debug("Connection retry necessary ...");
                     conn.close();
 

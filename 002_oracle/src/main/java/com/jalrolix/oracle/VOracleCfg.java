@@ -79,8 +79,9 @@ public class VOracleCfg {
             VGenLog.info("/********** VOracle Starts loading configuration ************\\");
             //Load VOracle Call Configuration
             VGenLog.info("reading configuration informations from file: " + cfgFile);
-            FileInputStream gencfgFile = new FileInputStream(cfgFile);
-            prop.load(gencfgFile);
+            try (FileInputStream gencfgFile = new FileInputStream(cfgFile)) {
+                prop.load(gencfgFile);
+            }
             //Read HOME DIR
             HOME_DIR = prop.getProperty("VOracleRAC.HOME_DIR");
             VGenLog.info("HOME_DIR:" + HOME_DIR);

@@ -75,6 +75,25 @@ public class VOraInMemRACTest {
     }
 
     @Test(timeout = 30000)
+    public void getConnectionRetriesUntilTheDatabaseIsUpAndBorrowsOnce() throws Exception {
+        File dir = Files.createTempDirectory("rac").toFile();
+        String url = "jdbc:h2:" + dir + "/rac;MODE=Oracle";
+        VOraInMemRAC rac = new VOraInMemRAC("REBORROW", VOracleCfgTest.configWith(
+                "VOracleRAC.url=jdbc:h2:mem:vpool;MODE=Oracle;DB_CLOSE_DELAY=-1", "VOracleRAC.url=" + url + ";IFEXISTS=TRUE"));
+        rac.initPool();
+        assertFalse(rac.startConnectionPool());
+        Connection[] borrowed = new Connection[1];
+        Thread borrower = new Thread(() -> borrowed[0] = rac.getConnection());
+        borrower.start();
+        Thread.sleep(1000);
+        DriverManager.getConnection(url, "vpool", "vpool").close();
+        borrower.join();
+        assertEquals(1, rac.getBorrowedConnectionsCount());
+        borrowed[0].close();
+        rac.destroyConnectionPool();
+    }
+
+    @Test(timeout = 30000)
     public void startPoolRetriesUntilTheDatabaseIsUp() throws Exception {
         File dir = Files.createTempDirectory("rac").toFile();
         String url = "jdbc:h2:" + dir + "/rac;MODE=Oracle";

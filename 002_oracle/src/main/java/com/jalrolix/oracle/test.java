@@ -165,49 +165,49 @@ public class test {
     }
 
     /**
-     * Maps the ASCII codes of '0' to '9' (48 to 57) to their digit values, for example 55 gives 7.
-     * Any other code, including -1 at end of input, gives 0.
+     * Maps the characters '0' to '9' to their digit values, for example '7' gives 7. Any other
+     * code, including -1 at end of input, gives 0.
      */
     private static int toNum(int code) {
         int res = 0;
         switch (code) {
-            case 48:
+            case '0':
                 res = 0;
                 break;
 
-            case 49:
+            case '1':
                 res = 1;
                 break;
 
-            case 50:
+            case '2':
                 res = 2;
                 break;
 
-            case 51:
+            case '3':
                 res = 3;
                 break;
 
-            case 52:
+            case '4':
                 res = 4;
                 break;
 
-            case 53:
+            case '5':
                 res = 5;
                 break;
 
-            case 54:
+            case '6':
                 res = 6;
                 break;
 
-            case 55:
+            case '7':
                 res = 7;
                 break;
 
-            case 56:
+            case '8':
                 res = 8;
                 break;
 
-            case 57:
+            case '9':
                 res = 9;
                 break;
             default:

@@ -25,15 +25,15 @@ public class VOracleRAC {
   private PoolDataSourceImpl pds;
   private UniversalConnectionPoolManager mgr;
   private List <Connection> conns = new ArrayList <Connection>();
-  private String DEFAULT_POOLNAME = "VPOOL";
+  private String poolName = "VPOOL";
     
   /**
    * Sets the shared static config path before loading, so creating a second instance with another
    * file changes the settings seen by any later initPool() call.
    */
-  public VOracleRAC(String PoolName, String _cfgLibFile){
-      VOracleCfg.cfgFile = _cfgLibFile;
-      DEFAULT_POOLNAME = PoolName;
+  public VOracleRAC(String poolName, String cfgLibFile){
+      VOracleCfg.cfgFile = cfgLibFile;
+      this.poolName = poolName;
       this.initPool();
   }
     
@@ -72,8 +72,8 @@ public class VOracleRAC {
       // The pool name is the key for every later manager call (start, stop, refresh, purge,
       // destroy, get). Creating a second pool with a name in use fails, and the catch below
       // throws it on to the caller.
-      pds.setConnectionPoolName(DEFAULT_POOLNAME);
-      VGenLog.info(0, "setConnectionPoolName() is " + DEFAULT_POOLNAME);
+      pds.setConnectionPoolName(poolName);
+      VGenLog.info(0, "setConnectionPoolName() is " + poolName);
       
       // ONS is only configured together with fast connection failover; with failover off,
       // onsString is ignored.
@@ -93,7 +93,7 @@ public class VOracleRAC {
               
       // The pool must be registered with the manager before it can be started by name.
       mgr.createConnectionPool(pds);
-      VGenLog.info(0, DEFAULT_POOLNAME + " is created!");
+      VGenLog.info(0, poolName + " is created!");
       startConnectionPool();
       
     }catch(Exception ex){
@@ -111,7 +111,7 @@ public class VOracleRAC {
         try
         {
           VGenLog.info(0, "-- Start Universal Connection Pool -- ");
-          mgr.startConnectionPool(DEFAULT_POOLNAME);
+          mgr.startConnectionPool(poolName);
           VGenLog.info(0, "Universal Connection Pool is started");
           VGenLog.info(0, "Available connections count : " + pds.getAvailableConnectionsCount());
         }catch(UniversalConnectionPoolException e)
@@ -128,7 +128,7 @@ public class VOracleRAC {
         try
         {
           VGenLog.info(0, "-- Stop Universal Connection Pool -- ");
-          mgr.stopConnectionPool(DEFAULT_POOLNAME);
+          mgr.stopConnectionPool(poolName);
           VGenLog.info(0, "Universal Connection Pool is stopped");
           VGenLog.info(0, "Available connections count : " + pds.getAvailableConnectionsCount());
         } catch (UniversalConnectionPoolException e)
@@ -145,7 +145,7 @@ public class VOracleRAC {
         try
         {
           VGenLog.info(0, "-- Refresh Universal Connection Pool -- ");
-          mgr.refreshConnectionPool(DEFAULT_POOLNAME);
+          mgr.refreshConnectionPool(poolName);
           VGenLog.info(0, "Universal Connection Pool is refreshed");
           VGenLog.info(0, "Available connections in the pool after refresh" + pds.getAvailableConnectionsCount());
           VGenLog.info(0, "Borrowed connections in the pool after refresh" + pds.getBorrowedConnectionsCount());
@@ -163,7 +163,7 @@ public class VOracleRAC {
         try
         {
           VGenLog.info(0, "-- Recycle Universal Connection Pool -- ");
-          mgr.recycleConnectionPool(DEFAULT_POOLNAME);
+          mgr.recycleConnectionPool(poolName);
           VGenLog.info(0, "Universal Connection Pool is recycled");
           VGenLog.info(0, "Available connections in the pool after refresh" + pds.getAvailableConnectionsCount());
           VGenLog.info(0, "Borrowed connections in the pool after refresh" + pds.getBorrowedConnectionsCount());
@@ -181,7 +181,7 @@ public class VOracleRAC {
         try
         {
           VGenLog.info(0, "-- Purge Universal Connection Pool -- ");
-          mgr.purgeConnectionPool(DEFAULT_POOLNAME);
+          mgr.purgeConnectionPool(poolName);
           VGenLog.info(0, "Universal Connection Pool is purged");
           VGenLog.info(0, "Available connections in the pool after refresh" + pds.getAvailableConnectionsCount());
           VGenLog.info(0, "Borrowed connections in the pool after refresh" + pds.getBorrowedConnectionsCount());
@@ -201,7 +201,7 @@ public class VOracleRAC {
         try
         {
           VGenLog.info(0, "-- Get the Universal Connection Pool Object -- ");
-          pool = mgr.getConnectionPool(DEFAULT_POOLNAME);
+          pool = mgr.getConnectionPool(poolName);
           // If the manager returned null instead of throwing, pool.getName() would throw
           // NullPointerException, which this catch does not handle.
           VGenLog.info(0, "Universal Connection Pool Object for "+ pool.getName() +" is obtained");
@@ -220,8 +220,8 @@ public class VOracleRAC {
     {
         try{
           VGenLog.info(0, "-- Destroy Universal Connection Pool -- ");
-          mgr.destroyConnectionPool(DEFAULT_POOLNAME);
-          VGenLog.info(0, "Universal Connection Pool " + DEFAULT_POOLNAME + " is destroyed");
+          mgr.destroyConnectionPool(poolName);
+          VGenLog.info(0, "Universal Connection Pool " + poolName + " is destroyed");
         }catch(UniversalConnectionPoolException e){
           VGenLog.error(0, "VOracleRAC - destroyConnectionPool() - Exception occurred : " + e.getMessage());
         }

@@ -31,7 +31,7 @@ public class VOraInMemRAC {
      */
     private UniversalConnectionPoolManager mgr;
     private TimesTenDataSource ttDataSrc = null;
-    private String DEFAULT_POOLNAME = "VPOOL";
+    private String poolName = "VPOOL";
     /**
      * Makes the TimesTen data source be built once only, even when startConnectionPool is retried
      * or called again.
@@ -48,10 +48,10 @@ public class VOraInMemRAC {
      * Sets the shared static config file path, so it affects every later VOracleCfg.init call in
      * the process, not just this pool.
      */
-    public VOraInMemRAC(String PoolName, String _cfgLibFile) {
+    public VOraInMemRAC(String poolName, String cfgLibFile) {
         pds = new PoolDataSourceImpl();
-        VOracleCfg.cfgFile = _cfgLibFile;
-        DEFAULT_POOLNAME = PoolName;
+        VOracleCfg.cfgFile = cfgLibFile;
+        this.poolName = poolName;
     }
 
     /**
@@ -104,8 +104,8 @@ public class VOraInMemRAC {
             pds.setConnectionWaitTimeout(VOracleCfg.connectionWaitTimeout);
             VGenLog.info("setConnectionWaitTimeout() is " + VOracleCfg.connectionWaitTimeout);
 
-            pds.setConnectionPoolName(DEFAULT_POOLNAME);
-            VGenLog.info("setConnectionPoolName() is " + DEFAULT_POOLNAME);
+            pds.setConnectionPoolName(poolName);
+            VGenLog.info("setConnectionPoolName() is " + poolName);
 
             // The ONS configuration and fast connection failover are set only when enableCFC is
             // true; otherwise the pool relies on validation alone.
@@ -153,7 +153,7 @@ public class VOraInMemRAC {
                 mgr.createConnectionPool(pds);
             poolCreated = true;
             if (mgr != null)
-                VGenLog.info(DEFAULT_POOLNAME + " is created!");
+                VGenLog.info(poolName + " is created!");
             //make timesten connection
             if (VOracleCfg.ttUsed == 1 && !timestenInit) {
                 VGenLog.info("initializing timesten connection");
@@ -165,7 +165,7 @@ public class VOraInMemRAC {
                 VGenLog.info(" timesten initialized");
                 timestenInit = true;
             }
-            mgr.startConnectionPool(DEFAULT_POOLNAME);
+            mgr.startConnectionPool(poolName);
             VGenLog.info("Universal Connection Pool is started");
             VGenLog.info("Available connections count : " + pds.getAvailableConnectionsCount());
             success = true;
@@ -203,7 +203,7 @@ public class VOraInMemRAC {
     public void stopConnectionPool() throws UniversalConnectionPoolException {
         try {
             VGenLog.info("-- Stop Universal Connection Pool -- ");
-            mgr.stopConnectionPool(DEFAULT_POOLNAME);
+            mgr.stopConnectionPool(poolName);
             VGenLog.info("Universal Connection Pool is stopped");
             VGenLog.info("Available connections count : " + pds.getAvailableConnectionsCount());
         } catch (UniversalConnectionPoolException e) {
@@ -215,7 +215,7 @@ public class VOraInMemRAC {
     public void refreshConnectionPool() throws UniversalConnectionPoolException, SQLException {
         try {
             VGenLog.info("-- Refresh Universal Connection Pool -- ");
-            mgr.refreshConnectionPool(DEFAULT_POOLNAME);
+            mgr.refreshConnectionPool(poolName);
             VGenLog.info("Universal Connection Pool is refreshed");
             VGenLog.info("Available connections in the pool after refresh" + pds.getAvailableConnectionsCount());
             VGenLog.info("Borrowed connections in the pool after refresh" + pds.getBorrowedConnectionsCount());
@@ -231,7 +231,7 @@ public class VOraInMemRAC {
     public void recycleConnectionPool() throws UniversalConnectionPoolException, SQLException {
         try {
             VGenLog.info("-- Recycle Universal Connection Pool -- ");
-            mgr.recycleConnectionPool(DEFAULT_POOLNAME);
+            mgr.recycleConnectionPool(poolName);
             VGenLog.info("Universal Connection Pool is recycled");
             VGenLog.info("Available connections in the pool after refresh" + pds.getAvailableConnectionsCount());
             VGenLog.info("Borrowed connections in the pool after refresh" + pds.getBorrowedConnectionsCount());
@@ -243,7 +243,7 @@ public class VOraInMemRAC {
     public void purgeConnectionPool() throws UniversalConnectionPoolException, SQLException {
         try {
             VGenLog.info("-- Purge Universal Connection Pool -- ");
-            mgr.purgeConnectionPool(DEFAULT_POOLNAME);
+            mgr.purgeConnectionPool(poolName);
             VGenLog.info("Universal Connection Pool is purged");
             VGenLog.info("Available connections in the pool after refresh" + pds.getAvailableConnectionsCount());
             VGenLog.info("Borrowed connections in the pool after refresh" + pds.getBorrowedConnectionsCount());
@@ -260,7 +260,7 @@ public class VOraInMemRAC {
         UniversalConnectionPool pool = null;
         try {
             VGenLog.info("-- Get the Universal Connection Pool Object -- ");
-            pool = mgr.getConnectionPool(DEFAULT_POOLNAME);
+            pool = mgr.getConnectionPool(poolName);
             VGenLog.info("Universal Connection Pool Object for " + pool.getName() + " is obtained");
         } catch (UniversalConnectionPoolException e) {
             pool = null;
@@ -273,8 +273,8 @@ public class VOraInMemRAC {
     public void destroyConnectionPool() throws UniversalConnectionPoolException, SQLException {
         try {
             VGenLog.info("-- Destroy Universal Connection Pool -- ");
-            mgr.destroyConnectionPool(DEFAULT_POOLNAME);
-            VGenLog.info("Universal Connection Pool " + DEFAULT_POOLNAME + " is destroyed");
+            mgr.destroyConnectionPool(poolName);
+            VGenLog.info("Universal Connection Pool " + poolName + " is destroyed");
 
         } catch (UniversalConnectionPoolException e) {
             VGenLog.error("VOracleRAC - destroyConnectionPool() - Exception occurred : " + e.getMessage());

@@ -2,8 +2,6 @@ package com.jalrolix.oracle;
 
 import com.jalrolix.util.VGenLog;
 
-import java.util.Date;
-
 /**
  * Runnable task meant to be scheduled periodically; each run recycles the pool of the wrapped
  * VOraInMemRAC. Exceptions are logged, not rethrown, so one failed recycle does not stop later
@@ -24,8 +22,6 @@ public class RACManager implements Runnable {
 
     @Override
     public void run() {
-        Date dt = new Date();
-        long current = dt.getTime();
         try {
             vRac.recycleConnectionPool();
         } catch (Exception ex) {

@@ -40,7 +40,7 @@ public class VOracleCfg {
         @return true if success
     */
     public static boolean init() {
-        boolean Success = false;
+        boolean success = false;
         // An empty path logs an error and returns false without touching any field, so the
         // defaults stay in effect.
         if (cfgFile.equals("")) {
@@ -89,13 +89,13 @@ public class VOracleCfg {
                 VGenLog.info(0, "inactiveConnectionTimeout:" + String.valueOf(inactiveConnectionTimeout));
                 connectionWaitTimeout = Integer.parseInt(prop.getProperty("VOracleRAC.connectionWaitTimeout"));
                 VGenLog.info(0, "connectionWaitTimeout:" + String.valueOf(connectionWaitTimeout));
-                Success = true;
+                success = true;
             } catch (Exception ex) {
-                Success = false;
+                success = false;
                 System.out.println("e: " + ex.getMessage());
                 VGenLog.error(0, "error when loading configuration from file: " + VOracleCfg.cfgFile + " : " + ex.getMessage());
             }
         }
-        return Success;
+        return success;
     }
 }

@@ -64,13 +64,13 @@ public class VOracleCfg {
      */
     public static boolean init() {
 
-        boolean Success = false;
+        boolean success = false;
 
         // cfgFile must be set before init() is called. A blank path returns false without touching
         // any field.
         if (cfgFile.equals("")) {
             VGenLog.error("Configuration path file is blank!");
-            return Success;
+            return success;
         }
 
         try {
@@ -187,15 +187,15 @@ public class VOracleCfg {
             ttRetryInterval = Integer.parseInt(prop.getProperty("VOracleRAC.ttRetryInterval"));
             VGenLog.info("ttRetryInterval:" + ttRetryInterval);
 
-            Success = true;
+            success = true;
 
         } catch (Exception ex) {
-            Success = false;
+            success = false;
             VGenLog.error("error when loading configuration from file: " + cfgFile + " : " + ex.getMessage());
             VGenLog.error(ex);
         }
 
-        return Success;
+        return success;
 
     }
 }
